@@ -15,14 +15,16 @@ public class RealPathUtil {
     @SuppressLint("NewApi")
     public static String getRealPathFromURI(int type, Context context, Uri uri){
         Uri baseURI;
-        // Type picks the collection: 0 images, 1 video, 2 audio; any other value returns an empty
-        // string without querying.
+        // Type picks the collection: 0 images, 1 video, 2 audio, 3 files; any other value returns
+        // an empty string without querying.
         if (type == 0){
             baseURI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         } else if (type ==1){
             baseURI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         } else if (type ==2){
             baseURI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        } else if (type ==3){
+            baseURI = MediaStore.Files.getContentUri("external");
         } else {
             return "";
         }

@@ -118,8 +118,7 @@ public class PluginFunctions implements FREFunction{
 			
 		}else if(action.compareTo("getLocalIP")==0){
 			
-			// ****Find function
-			return FREObject.newObject("find function");
+			return FREObject.newObject(Utils.getLocalIP(args[1].getAsBool()));
 			
 		}else if(action.compareTo("getDisplayMetrics")==0){
 			
