@@ -2,6 +2,8 @@
 // extension, and no more. It launches AIRAppEntry, grants the manifest's permissions, creates the
 // context through ANEPluginsExtension and calls its functions by name, one line of the calls file
 // at a time:  mvn -q test -Dtest=AirHost -Dcalls=FILE  (the line format is in README.md).
+package hk.solravik.ane;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import air.hk.solravik.livelearnchi.AIRAppEntry;
@@ -42,8 +44,6 @@ import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
-import hk.solravik.ane.ANEPluginsExtension;
-import hk.solravik.ane.ForwardActivity;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,7 +84,7 @@ public class AirHost {
     private ShadowActivity.IntentForResult pending;
     private TextToSpeech initialisedTts;
     private final Set<VideoView> playing = new HashSet<>();
-    private final Map<String, Integer> videoDurations = new HashMap<>();
+    private static final Map<String, Integer> videoDurations = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -93,7 +93,7 @@ public class AirHost {
             throw new IllegalArgumentException("give the calls file: -Dcalls=FILE");
         }
         app = RuntimeEnvironment.getApplication();
-        setUpDevice();
+        setUpDevice(app);
         stageActivity = Robolectric.buildActivity(AIRAppEntry.class).setup().get();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -141,7 +141,7 @@ public class AirHost {
     }
 
     /** The stand-in device: the facts and parts that Robolectric has no default for. */
-    private void setUpDevice() {
+    static void setUpDevice(Application app) {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -182,7 +182,7 @@ public class AirHost {
     }
 
     /** The device's media framework knows this video: its metadata and one plain frame. */
-    private void knowVideo(String path, String rotation, int width, int height, int ms) {
+    static void knowVideo(String path, String rotation, int width, int height, int ms) {
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.GRAY);
         // Known by the name given and by its absolute path, as the framework opens it either way.
@@ -271,7 +271,7 @@ public class AirHost {
         return (ViewGroup) ((ViewGroup) stageActivity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static FREObject value(String word) throws Exception {
+    static FREObject value(String word) throws Exception {
         if (word.equals("true") || word.equals("false")) {
             return FREObject.newObject(Boolean.parseBoolean(word));
         }
