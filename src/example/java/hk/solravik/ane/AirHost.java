@@ -112,12 +112,8 @@ public class AirHost {
             if (words[0].equals("pick") || words[0].equals("cancel")) {
                 answer(words[0].equals("pick") ? words[1] : null);
             } else if (words[0].equals("sensor")) {
-                int type = words[1].equals("magnetic") ? Sensor.TYPE_MAGNETIC_FIELD : Sensor.TYPE_ACCELEROMETER;
-                SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-                Sensor sensor = sm.getDefaultSensor(type);
-                float[] values = {Float.parseFloat(words[2]), Float.parseFloat(words[3]), Float.parseFloat(words[4])};
-                shadowOf(sm).sendSensorEventToListeners(
-                        SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
+                report(app, words[1].equals("magnetic") ? Sensor.TYPE_MAGNETIC_FIELD : Sensor.TYPE_ACCELEROMETER,
+                        Float.parseFloat(words[2]), Float.parseFloat(words[3]), Float.parseFloat(words[4]));
             } else if (words[0].equals("video")) {
                 knowVideo(words[1], words[2], Integer.parseInt(words[3]), Integer.parseInt(words[4]),
                         Integer.parseInt(words[5]));
@@ -126,13 +122,7 @@ public class AirHost {
             } else if (words[0].equals("wait")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
             } else {
-                FREFunction function = functions.get(words[0]);
-                FREObject[] args = new FREObject[words.length - 1];
-                for (int i = 1; i < words.length; i++) {
-                    args[i - 1] = value(words[i]);
-                }
-                FREObject result = function == null ? null : function.call(context, args);
-                System.out.println(line.trim() + " -> " + show(result));
+                System.out.println(line.trim() + " -> " + show(call(context, functions, words)));
             }
             afterLine();
         }
@@ -179,6 +169,24 @@ public class AirHost {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
         }
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /** The device reports a reading of this type of sensor to the listeners registered for it. */
+    static void report(Application app, int type, float... values) {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sm.getDefaultSensor(type);
+        shadowOf(sm).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
+    }
+
+    /** AIR's call of words[0] with the other words as its arguments; null for an unknown function. */
+    static FREObject call(FREContext context, Map<String, FREFunction> functions, String[] words) throws Exception {
+        FREFunction function = functions.get(words[0]);
+        FREObject[] args = new FREObject[words.length - 1];
+        for (int i = 1; i < words.length; i++) {
+            args[i - 1] = value(words[i]);
+        }
+        return function == null ? null : function.call(context, args);
     }
 
     /** The device's media framework knows this video: its metadata and one plain frame. */
@@ -271,7 +279,7 @@ public class AirHost {
         return (ViewGroup) ((ViewGroup) stageActivity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static FREObject value(String word) throws Exception {
+    private static FREObject value(String word) throws Exception {
         if (word.equals("true") || word.equals("false")) {
             return FREObject.newObject(Boolean.parseBoolean(word));
         }

@@ -43,12 +43,7 @@ public abstract class AppHarness {
 
     /** "Function arg ...", with the arguments typed as AirHost types them. */
     protected FREObject call(String line) throws Exception {
-        String[] words = line.split(" ");
-        FREObject[] args = new FREObject[words.length - 1];
-        for (int i = 1; i < words.length; i++) {
-            args[i - 1] = AirHost.value(words[i]);
-        }
-        return functions.get(words[0]).call(context, args);
+        return AirHost.call(context, functions, line.split(" "));
     }
 
     protected String text(String line) throws Exception {

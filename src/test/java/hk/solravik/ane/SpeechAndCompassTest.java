@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
-import org.robolectric.shadows.SensorEventBuilder;
 
 public class SpeechAndCompassTest extends AppHarness {
     @Test
@@ -52,9 +51,9 @@ public class SpeechAndCompassTest extends AppHarness {
     public void theCompassReportsTheAzimuthInDegrees() throws Exception {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         assertEquals("true", text("Magnetometer start"));
-        send(sm, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
-        send(sm, Sensor.TYPE_MAGNETIC_FIELD, 30, 0, -40);
-        send(sm, Sensor.TYPE_MAGNETIC_FIELD, 0, 30, -40);
+        AirHost.report(app, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        AirHost.report(app, Sensor.TYPE_MAGNETIC_FIELD, 30, 0, -40);
+        AirHost.report(app, Sensor.TYPE_MAGNETIC_FIELD, 0, 30, -40);
         List<String> events = events();
         assertEquals(3, events.size());
         assertEquals(-90, Double.parseDouble(events.get(1).split(" ")[1]), 0.01);
@@ -69,11 +68,5 @@ public class SpeechAndCompassTest extends AppHarness {
         shadowOf(sm).removeSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         assertEquals("false", text("Magnetometer start"));
         assertEquals(Collections.emptyList(), shadowOf(sm).getListeners());
-    }
-
-    private static void send(SensorManager sm, int type, float x, float y, float z) {
-        Sensor sensor = sm.getDefaultSensor(type);
-        shadowOf(sm).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z}).build(), sensor);
     }
 }
