@@ -72,7 +72,7 @@ public class Utils {
                     result = "WiMax";
                     break;
                 case ConnectivityManager.TYPE_ETHERNET:
-                    result = "WWAN";
+                    result = "Ethernet";
                     break;
 
                 default:

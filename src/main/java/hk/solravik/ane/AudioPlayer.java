@@ -67,10 +67,12 @@ public class AudioPlayer implements FREFunction {
 					if (filePath.indexOf("app:/",0) == 0) {
 						AssetFileDescriptor afd = context.getActivity().getApplicationContext().getAssets().openFd(filePath.substring(5));
 						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 					}else{
 						FileInputStream fis = new FileInputStream(filePath);
 						FileDescriptor fd = fis.getFD();	        
 						player.setDataSource(fd);
+						fis.close();
 					}
 					
 					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -92,8 +94,8 @@ public class AudioPlayer implements FREFunction {
 					player.prepare();
 
 				}catch(IOException e) {
-					// Only I/O failures during init are reported; other errors fall to the outer
-					// catch.
+					// I/O failures during init are reported here; other errors reach the outer
+					// catch, which reports them too.
 					gFREContext.dispatchStatusEventAsync(AUDIO_PLAY_ERROR, e.getMessage());
 				}
 
@@ -143,6 +145,7 @@ public class AudioPlayer implements FREFunction {
 			
 			
 		} catch (Exception e) {
+			gFREContext.dispatchStatusEventAsync(AUDIO_PLAY_ERROR, e.toString());
 		}
 		
 		// Commands other than getDuration and position return null, as does any exception.

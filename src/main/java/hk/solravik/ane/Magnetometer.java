@@ -124,8 +124,9 @@ public class Magnetometer implements SensorEventListener , FREFunction {
 				float[] orientation = new float[3]; 
 
 				// getRotationMatrix returns false when it cannot compute a matrix, for example
-				// while one set is still all zeros; that result is ignored here.
-				SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticValues);
+				// while one set is still all zeros; no heading is reported then.
+				if (!SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticValues))
+					return;
 				SensorManager.getOrientation(R, orientation);
 
 				// Azimuth from radians to degrees, in the range -180 to 180, where 0 is magnetic

@@ -186,17 +186,15 @@ public class PluginFunctions implements FREFunction{
 			retriever.setDataSource(args[1].getAsString());
 				
 			String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+			retriever.release();
 			
 			return FREObject.newObject(rotation);
 		}else if(action.compareTo("getMovieSnapshot")==0){
 			
 			Bitmap bitmap 					= ThumbnailUtils.createVideoThumbnail(args[1].getAsString(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			File _file 						= new File(args[2].getAsString());
-			FileOutputStream fOut;
-			try {
-				fOut 						= new FileOutputStream(_file);
+			try (FileOutputStream fOut = new FileOutputStream(_file)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-				fOut.close();
 
 				return FREObject.newObject("success");
 			} catch (Exception e) {
@@ -226,7 +224,7 @@ public class PluginFunctions implements FREFunction{
 				if( (imageWidth < maxWidth) && (imageHeight < maxHeight) ){
 					return FREObject.newObject("no resize");
 				}else{
-					if( (float)(imageWidth / imageHeight) > maxWidth / maxHeight ) {
+					if( (float)imageWidth / imageHeight > (float)maxWidth / maxHeight ) {
 					    sample 				= imageWidth / maxWidth;
 					} else {
 						sample 				= imageHeight / maxHeight;
@@ -237,17 +235,17 @@ public class PluginFunctions implements FREFunction{
 					option.inPurgeable=true;
 
 					Bitmap bitmap 			= BitmapFactory.decodeFile(file_path, option);
-					FileOutputStream fOut	= new FileOutputStream(_file);
-					
-					if(_file.getName().indexOf(".jpg") == -1){
-						bitmap.compress(Bitmap.CompressFormat.PNG, 0, fOut);
-					}else{
-						bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
-					}
+					try (FileOutputStream fOut	= new FileOutputStream(_file)) {
+						
+						if(_file.getName().indexOf(".jpg") == -1 && _file.getName().indexOf(".jpeg") == -1){
+							bitmap.compress(Bitmap.CompressFormat.PNG, 0, fOut);
+						}else{
+							bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+						}
 
-					bitmap.recycle();
-					fOut.flush();
-					fOut.close();
+						bitmap.recycle();
+						fOut.flush();
+					}
 					
 					return FREObject.newObject("success");
 				}

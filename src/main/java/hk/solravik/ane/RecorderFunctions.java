@@ -41,6 +41,7 @@ public class RecorderFunctions implements FREFunction{
 		public FREContext gFREContext;
 		protected CameraPreview cp;
 		protected FrameLayout layout;
+		protected FrameLayout videoLayout;
 		protected VideoView videoView;
 		private Camera mCamera;
 		public MediaRecorder mRecorder= null;
@@ -131,6 +132,7 @@ public class RecorderFunctions implements FREFunction{
 				}
 								
 			} catch (Exception e) {
+				gFREContext.dispatchStatusEventAsync("RECORD_CANCEL", "Exception: "+ e.getMessage());
 			}
 			return object;
 		}
@@ -229,6 +231,7 @@ public class RecorderFunctions implements FREFunction{
 		 */
 		public boolean setCameraType(int type)
 		{
+			if(mCamera!=null)mCamera.release();
 			mCamera = null;
 			int numberOfCameras = Camera.getNumberOfCameras();
 			for (int i = 0; i < numberOfCameras; i++) {
@@ -253,6 +256,8 @@ public class RecorderFunctions implements FREFunction{
 			if(mCamera==null)return "not init";
 			Camera.Parameters p= mCamera.getParameters();
 			List<Size> s=p.getSupportedVideoSizes();
+			// null when video and preview share their sizes
+			if(s==null)s=p.getSupportedPreviewSizes();
 			int nearLevel = Math.abs(h-(s.get(0)).height);
 			Size nearSize = s.get(0);
 			int tempLevel;
@@ -295,6 +300,8 @@ public class RecorderFunctions implements FREFunction{
 				//獲取盡量接近的可用鏡頭解碼
 				Parameters p= mCamera.getParameters();
 				List<Size> s=p.getSupportedVideoSizes();
+				// null when video and preview share their sizes
+				if(s==null)s=p.getSupportedPreviewSizes();
 				int nearLevel = Math.abs(wantH-(s.get(0)).height);
 				Size nearSize = s.get(0);
 				int tempLevel;
@@ -384,7 +391,7 @@ public class RecorderFunctions implements FREFunction{
 		 */
 		public void videoRecorderClose()
 		{
-			cp.getHolder().removeCallback(cp);
+			if(cp!=null)cp.getHolder().removeCallback(cp);
 			if(mCamera!=null)
 			{
 				try {
@@ -447,8 +454,8 @@ public class RecorderFunctions implements FREFunction{
 		{
 			try {
 				Activity activity = gFREContext.getActivity();
-				layout = new FrameLayout(activity);
-				layout.setClickable(false);
+				videoLayout = new FrameLayout(activity);
+				videoLayout.setClickable(false);
 				//使用SurfaceView底層顯示原生videoView
 				videoView = new VideoView(activity);
 				videoView.setZOrderOnTop(true);
@@ -461,7 +468,7 @@ public class RecorderFunctions implements FREFunction{
 						gFREContext.dispatchStatusEventAsync("VIDEO_PLAYBACK_COMPLETE", "");
 					}
 				});
-				layout.addView(videoView);
+				videoLayout.addView(videoView);
 				//設置實際顯示的size
 				LayoutParams vl = new  LayoutParams(
 						w,
@@ -476,7 +483,7 @@ public class RecorderFunctions implements FREFunction{
 				ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
 				ViewGroup contentParent = (ViewGroup) contentView.getChildAt(0);
 				// The view is attached before the path is set and playback starts.
-				contentParent.addView(layout,vl);
+				contentParent.addView(videoLayout,vl);
 				videoView.setVideoPath(videoPath);
 				videoView.start();
 			} catch (Exception e) {
@@ -489,11 +496,11 @@ public class RecorderFunctions implements FREFunction{
 			if(videoView!=null)
 			{
 				videoView.stopPlayback();
-				layout.removeView(videoView);
+				videoLayout.removeView(videoView);
 				ViewGroup contentView = (ViewGroup) gFREContext.getActivity().findViewById(android.R.id.content);
 				ViewGroup contentParent = (ViewGroup) contentView.getChildAt(0);
-				contentParent.removeView(layout);
-				layout=null;
+				contentParent.removeView(videoLayout);
+				videoLayout=null;
 				videoView=null;
 			}
 			
@@ -507,24 +514,32 @@ public class RecorderFunctions implements FREFunction{
 		public boolean startVideoRecord(int maxduration,String outPath)
 		{
 			mRecorder= new MediaRecorder();
-			//設置Recorder Camera
-			mCamera.unlock(); 
-			mRecorder.setCamera(mCamera); 
-			//設置Audio Video 來源
-			mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-			mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA); 
-			//設置Profile
-			CamcorderProfile profile=CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
-			profile.videoFrameWidth=videoWidth;
-			profile.videoFrameHeight=videoHeight;
-			mRecorder.setProfile(profile);
-			//設置輸出參數
-			mRecorder.setOutputFile(outPath);
-			// maxduration is in milliseconds. MAX_DURATION_REACHED is then handled in
-			// mediaRecorderErrorHandle.
-			mRecorder.setMaxDuration(maxduration);				
-			mRecorder.setMaxFileSize(50000000);
-			return mediaRecorderErrorHandle();
+			try {
+				//設置Recorder Camera
+				mCamera.unlock(); 
+				mRecorder.setCamera(mCamera); 
+				//設置Audio Video 來源
+				mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+				mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA); 
+				//設置Profile
+				CamcorderProfile profile=CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+				profile.videoFrameWidth=videoWidth;
+				profile.videoFrameHeight=videoHeight;
+				mRecorder.setProfile(profile);
+				//設置輸出參數
+				mRecorder.setOutputFile(outPath);
+				// maxduration is in milliseconds. MAX_DURATION_REACHED is then handled in
+				// mediaRecorderErrorHandle.
+				mRecorder.setMaxDuration(maxduration);				
+				mRecorder.setMaxFileSize(50000000);
+				if(mediaRecorderErrorHandle())return true;
+			} catch (RuntimeException e) {
+				stopRecord();
+				gFREContext.dispatchStatusEventAsync("RECORD_CANCEL", "Exception: "+ e.getMessage());
+			}
+			// A recorder that never started leaves the camera unlocked: take it back.
+			if(mCamera!=null)mCamera.lock();
+			return false;
 		}
 		
 		protected boolean mediaRecorderErrorHandle()

@@ -32,6 +32,8 @@ public class TTS implements FREFunction {
             {
             	// The engine is fixed to the Google TTS package. Progress listeners attach only
             	// after a successful asynchronous init, so events are absent if init failed.
+            	// A second init shuts the engine of the first down.
+            	if(tts!=null)tts.shutdown();
             	tts = new TextToSpeech(gFREContext.getActivity(), new TextToSpeech.OnInitListener() {
             		@Override
         		    public void onInit(int status) {
@@ -94,6 +96,7 @@ public class TTS implements FREFunction {
         } 
         catch (Exception e) 
         {
+        	gFREContext.dispatchStatusEventAsync("TTS_CANCEL", "ERROR");
         }		
         return method;
    }

@@ -97,7 +97,7 @@ public class PluginFunctionsTest extends AppHarness {
         assertEquals("no resize", text("PluginFunctions resizeImage " + source + " " + dir + "/same.png 1000 1000 80"));
         assertFalse(new File(dir, "same.png").exists());
         for (String name : new String[] {"small.jpg", "small.png"}) {
-            assertEquals("success", text("PluginFunctions resizeImage " + source + " " + dir + "/" + name + " 400 300 80"));
+            assertEquals("success", text("PluginFunctions resizeImage " + source + " " + dir + "/" + name + " 400 350 80"));
             assertEquals(400, BitmapFactory.decodeFile(dir + "/" + name).getWidth());
             byte[] head = Arrays.copyOf(Files.readAllBytes(new File(dir, name).toPath()), 2);
             assertArrayEquals(name.endsWith(".jpg") ? new byte[] {-1, -40} : new byte[] {-119, 'P'}, head);

@@ -13,8 +13,10 @@ import android.widget.FrameLayout;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RecorderTest extends AppHarness {
     private RecorderFunctions recorder() {
@@ -55,13 +57,24 @@ public class RecorderTest extends AppHarness {
         assertEquals("not init", text("RecorderFunctions getNearSupportVideoSize 1280 720"));
         assertEquals("true", text("RecorderFunctions useFrontCam"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera front = ReflectionHelpers.getField(recorder(), "mCamera");
         assertEquals("true", text("RecorderFunctions useBackCam"));
+        assertTrue(shadowOf(front).isReleased());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals("1280,720", text("RecorderFunctions getNearSupportVideoSize 1000 700"));
         assertEquals("640,480", text("RecorderFunctions getNearSupportVideoSize 100 100"));
         assertEquals("1920,1080", text("RecorderFunctions getNearSupportVideoSize 4000 2000"));
         ShadowCamera.clearCameraInfo();
         assertEquals("false", text("RecorderFunctions useBackCam"));
+    }
+
+    @Test
+    public void withoutSeparateVideoSizesThePreviewSizesServe() throws Exception {
+        call("RecorderFunctions useBackCam");
+        ((Camera) ReflectionHelpers.getField(recorder(), "mCamera")).getParameters().remove("video-size-values");
+        assertEquals("640,480", text("RecorderFunctions getNearSupportVideoSize 1280 720"));
+        call("RecorderFunctions videoRecorderInit 1280 720 1000 600");
+        assertEquals(Arrays.asList(100, 0, 800, 600), placement());
     }
 
     @Test
@@ -93,5 +106,34 @@ public class RecorderTest extends AppHarness {
     public void aTallerVideoFillsThePreviewHeight() throws Exception {
         call("RecorderFunctions videoRecorderInit 640 480 1000 600");
         assertEquals(Arrays.asList(100, 0, 800, 600), placement());
+    }
+
+    @Test
+    public void failuresAreRecordCancelAndCloseStillClears() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        call("RecorderFunctions videoRecorderInit 1280 720 1000 600");
+        call("RecorderFunctions videoRecorderClose");
+        assertEquals(0, entry.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        call("RecorderFunctions startAACRecord");
+        assertEquals(Collections.singletonList("RECORD_CANCEL Exception: Index 1 out of bounds for length 1"), events());
+    }
+
+    @Test
+    public void withoutA720pProfileTheRecorderIsReleased() throws Exception {
+        call("RecorderFunctions videoRecorderInit 1280 720 1000 600");
+        ShadowCamcorderProfile.reset();
+        call("RecorderFunctions startVideoRecord 60000 /sdcard/recorded.mp4");
+        assertNull(recorder().mRecorder);
+        assertTrue(events().get(0).startsWith("RECORD_CANCEL Exception"));
+    }
+
+    @Test
+    public void playbackBesideThePreviewClosesOnlyItself() throws Exception {
+        call("RecorderFunctions videoRecorderInit 1280 720 1000 600");
+        call("RecorderFunctions playVideoPlayback /sdcard/clip.mp4 0 0 320 180");
+        call("RecorderFunctions closeVideoPlayback");
+        assertEquals(1, stage().getChildCount());
+        call("RecorderFunctions videoRecorderClose");
+        assertEquals(0, stage().getChildCount());
     }
 }

@@ -55,9 +55,9 @@ public class SpeechAndCompassTest extends AppHarness {
         AirHost.report(app, Sensor.TYPE_MAGNETIC_FIELD, 30, 0, -40);
         AirHost.report(app, Sensor.TYPE_MAGNETIC_FIELD, 0, 30, -40);
         List<String> events = events();
-        assertEquals(3, events.size());
-        assertEquals(-90, Double.parseDouble(events.get(1).split(" ")[1]), 0.01);
-        assertEquals(0, Double.parseDouble(events.get(2).split(" ")[1]), 0.01);
+        assertEquals(2, events.size());
+        assertEquals(-90, Double.parseDouble(events.get(0).split(" ")[1]), 0.01);
+        assertEquals(0, Double.parseDouble(events.get(1).split(" ")[1]), 0.01);
         call("Magnetometer stop");
         assertEquals(Collections.emptyList(), shadowOf(sm).getListeners());
     }
