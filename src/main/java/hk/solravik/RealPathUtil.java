@@ -10,20 +10,22 @@ import android.provider.BaseColumns;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import hk.solravik.ane.ANEPluginsContext;
+
 public class RealPathUtil {
 
     @SuppressLint("NewApi")
     public static String getRealPathFromURI(int type, Context context, Uri uri){
         Uri baseURI;
-        // Type picks the collection: 0 images, 1 video, 2 audio, 3 files; any other value returns
-        // an empty string without querying.
-        if (type == 0){
+        // Type is the picker action and picks the collection; any other value returns an empty
+        // string without querying.
+        if (type == ANEPluginsContext.GALLERY_IMAGE){
             baseURI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        } else if (type ==1){
+        } else if (type == ANEPluginsContext.GALLERY_VIDEO){
             baseURI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        } else if (type ==2){
+        } else if (type == ANEPluginsContext.GALLERY_AUDIO){
             baseURI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        } else if (type ==3){
+        } else if (type == ANEPluginsContext.BROWSE_FILE){
             baseURI = MediaStore.Files.getContentUri("external");
         } else {
             return "";
@@ -31,7 +33,7 @@ public class RealPathUtil {
 
         // The base collection and id selection are used only on API 19 and above; older versions
         // query the given URI directly.
-        if(Build.VERSION.SDK_INT < 19){    //accounts android 4.3 (api 18) and lower
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){    //accounts android 4.3 (api 18) and lower
             return getRealPathFromURI_API11to18(MediaStore.MediaColumns.DATA , context, uri);
         }else{    //accounts android 4.4 (api 19) and above
             return getRealPathFromURI_API19(MediaStore.MediaColumns.DATA, baseURI, BaseColumns._ID + "=?", context, uri);

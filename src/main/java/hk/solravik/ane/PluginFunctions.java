@@ -154,28 +154,28 @@ public class PluginFunctions implements FREFunction{
 			return FREObject.newObject(result);
 		}else if(action.compareTo("GALLERY_IMAGE")==0){
 			
-			ANEPluginsContext.activityAction 	= 0;
+			ANEPluginsContext.activityAction 	= ANEPluginsContext.GALLERY_IMAGE;
 			Intent intent 						= new Intent(ctx, ForwardActivity.class);
 			gFREContext.getActivity().startActivity(intent);
 			
 			return null;
 		}else if(action.compareTo("GALLERY_VIDEO")==0){
 			
-			ANEPluginsContext.activityAction 	= 1;
+			ANEPluginsContext.activityAction 	= ANEPluginsContext.GALLERY_VIDEO;
 			Intent intent 						= new Intent(ctx, ForwardActivity.class);
 			gFREContext.getActivity().startActivity(intent);
 			
 			return null;
 		}else if(action.compareTo("GALLERY_AUDIO")==0){
 			
-			ANEPluginsContext.activityAction 	= 2;
+			ANEPluginsContext.activityAction 	= ANEPluginsContext.GALLERY_AUDIO;
 			Intent intent 						= new Intent(ctx, ForwardActivity.class);
 			gFREContext.getActivity().startActivity(intent);
 			
 			return null;
 		}else if(action.compareTo("BROWSE_FILE")==0){
 			
-			ANEPluginsContext.activityAction 	= 3;
+			ANEPluginsContext.activityAction 	= ANEPluginsContext.BROWSE_FILE;
 			Intent intent 						= new Intent(ctx, ForwardActivity.class);
 			gFREContext.getActivity().startActivity(intent);
 			
@@ -293,7 +293,7 @@ public class PluginFunctions implements FREFunction{
 		   return null;
 		   
 		}else if(action.compareTo("VIDEO_CAPTURE")==0){
-			ANEPluginsContext.activityAction 	= 4;
+			ANEPluginsContext.activityAction 	= ANEPluginsContext.VIDEO_CAPTURE;
 			Intent intent 						= new Intent(ctx, ForwardActivity.class);
 			ANEPluginsContext.durtionLimit		= args[2].getAsInt();
 			ANEPluginsContext.sizeLimit			= args[3].getAsInt() * 1024 * 1024L;
