@@ -71,7 +71,7 @@ public class ANEPluginsContext extends FREContext {
 	public void onForwardCreateActivity(ForwardActivity _forwardActivity, Bundle savedInstanceStateBundle) {
         this._forwardActivity = _forwardActivity;
         if (activityAction == VIDEO_CAPTURE) {
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // Quality 1 asks the camera for high quality; 0 would be low.
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1); //0,1
             //The limit on the length of the video in seconds.

@@ -132,7 +132,7 @@ public class AudioPlayer implements FREFunction {
 				return fREObject;
 			}else if (method.compareTo(SEEK) == 0) {				
 				if (player!=null) {
-					player.seekTo((int)args[2].getAsInt());
+					player.seekTo(args[2].getAsInt());
 				}
 			}else if (method.compareTo(DISPOSE) == 0) {
 				if (player!=null) {

@@ -1,6 +1,7 @@
 package hk.solravik.ane;
 
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -61,7 +62,7 @@ public class Magnetometer implements SensorEventListener , FREFunction {
 		
 	    public void init(Activity activity) 
 	    {
-	    	sensorManager = ((android.hardware.SensorManager) activity.getSystemService( android.content.Context.SENSOR_SERVICE ));
+	    	sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 	        status = STOPPED;
 	    }
 	  

@@ -130,7 +130,7 @@ public class PluginFunctions implements FREFunction{
 			}
 			Display d = wm.getDefaultDisplay();
 			if (d == null){
-				return FREObject.newObject(("Default display not found"));
+				return FREObject.newObject("Default display not found");
 			}else{
 				d.getMetrics(metrics); // set the metrics of your display
 				
@@ -285,8 +285,7 @@ public class PluginFunctions implements FREFunction{
 		}else if(action.compareTo("openPermissionSetting")==0){
 			
 			
-		   Intent i=null;
-		   i = new Intent  (Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+ gFREContext.getActivity().getPackageName()));
+		   Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+ gFREContext.getActivity().getPackageName()));
            i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
            gFREContext.getActivity().startActivity(i);
@@ -305,7 +304,7 @@ public class PluginFunctions implements FREFunction{
 			File file = new File(args[1].getAsString());
 			Uri uri = Uri.fromFile(file);
 
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Derive the MIME type from the file extension so Android knows which app can open the file
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			String mimeType = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.getPath()));
@@ -351,7 +350,6 @@ public class PluginFunctions implements FREFunction{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				if (group.getChildAt(i) instanceof WebView) {
-					WebView item = (WebView) group.getChildAt(i);
 					WebView.setWebContentsDebuggingEnabled(true);
 					count++;
 				} else if (group.getChildAt(i) instanceof ViewGroup) {

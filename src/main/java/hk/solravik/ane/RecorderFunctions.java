@@ -123,12 +123,11 @@ public class RecorderFunctions implements FREFunction{
 				}
 				else if(flag.compareTo("getMovieSnapshotByteArray")==0)
 				{
-					FREObject obj = getMovieSnapshotByteArray(
-							args[1].getAsString()
-							);
 					// Returned directly because the snapshot already is an FREObject and needs no
 					// wrapping.
-					return obj;
+					return getMovieSnapshotByteArray(
+							args[1].getAsString()
+							);
 				}
 								
 			} catch (Exception e) {
@@ -258,7 +257,7 @@ public class RecorderFunctions implements FREFunction{
 			List<Size> s=p.getSupportedVideoSizes();
 			// null when video and preview share their sizes
 			if(s==null)s=p.getSupportedPreviewSizes();
-			int nearLevel = Math.abs(h-(s.get(0)).height);
+			int nearLevel = Math.abs(h-s.get(0).height);
 			Size nearSize = s.get(0);
 			int tempLevel;
 			for (int i = 1; i < s.size(); i++) {
@@ -302,7 +301,7 @@ public class RecorderFunctions implements FREFunction{
 				List<Size> s=p.getSupportedVideoSizes();
 				// null when video and preview share their sizes
 				if(s==null)s=p.getSupportedPreviewSizes();
-				int nearLevel = Math.abs(wantH-(s.get(0)).height);
+				int nearLevel = Math.abs(wantH-s.get(0).height);
 				Size nearSize = s.get(0);
 				int tempLevel;
 				for (int i = 1; i < s.size(); i++) {
