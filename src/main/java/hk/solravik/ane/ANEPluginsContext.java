@@ -35,7 +35,7 @@ public class ANEPluginsContext extends FREContext {
 	 * NullPointerException follows.
 	 */
 	public static Long sizeLimit;
-	public static int durtionLimit;
+	public static int durationLimit;
 	ForwardActivity _forwardActivity;
 	Uri videoUri;
 
@@ -75,8 +75,8 @@ public class ANEPluginsContext extends FREContext {
             // Quality 1 asks the camera for high quality; 0 would be low.
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1); //0,1
             //The limit on the length of the video in seconds.
-            if (durtionLimit>0)
-                intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durtionLimit);
+            if (durationLimit>0)
+                intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
             //The limit of the file size in bytes.
             if (sizeLimit>0)
                 intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, sizeLimit);

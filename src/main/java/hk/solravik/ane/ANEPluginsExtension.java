@@ -11,7 +11,7 @@ public class ANEPluginsExtension implements FREExtension
 	public static ANEPluginsContext context;
 	
 	@Override 
-	public FREContext createContext(String arg0) 
+	public FREContext createContext(String contextType) 
 	{
 	    // Each new context replaces the previous one.
 	    context = new ANEPluginsContext();

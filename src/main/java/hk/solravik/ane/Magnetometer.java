@@ -132,9 +132,9 @@ public class Magnetometer implements SensorEventListener , FREFunction {
 
 				// Azimuth from radians to degrees, in the range -180 to 180, where 0 is magnetic
 				// north.
-				double a = Math.toDegrees(orientation[0]);
+				double azimuth = Math.toDegrees(orientation[0]);
 		
-				gFREContext.dispatchStatusEventAsync("MAGNETOMETER_DATA", String.valueOf(a));
+				gFREContext.dispatchStatusEventAsync("MAGNETOMETER_DATA", String.valueOf(azimuth));
 
 		}
 

@@ -294,7 +294,7 @@ public class PluginFunctions implements FREFunction{
 		}else if(action.compareTo("VIDEO_CAPTURE")==0){
 			ANEPluginsContext.activityAction 	= ANEPluginsContext.VIDEO_CAPTURE;
 			Intent intent 						= new Intent(ctx, ForwardActivity.class);
-			ANEPluginsContext.durtionLimit		= args[2].getAsInt();
+			ANEPluginsContext.durationLimit		= args[2].getAsInt();
 			ANEPluginsContext.sizeLimit			= args[3].getAsInt() * 1024 * 1024L;
 			gFREContext.getActivity().startActivity(intent);
 			

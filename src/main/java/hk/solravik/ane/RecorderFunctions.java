@@ -460,7 +460,7 @@ public class RecorderFunctions implements FREFunction{
 				videoView.setZOrderOnTop(true);
 				videoView.setOnCompletionListener(new OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						// Completion tears the view down before notifying AS, so listeners see
 						// playback already closed.
 						closeVideoPlayback();

@@ -21,7 +21,7 @@ public class TTS implements FREFunction {
     public FREObject call(FREContext context, FREObject[] args)
     {    	
 		gFREContext=context;
-        FREObject method = null;
+        FREObject returnValue = null;
         
         try 
         {
@@ -82,23 +82,23 @@ public class TTS implements FREFunction {
     	    } else if (flag.compareTo("setLanguage") == 0) {
 	    	    // Returns the engine's language-availability code, not a boolean.
 	    	    int result = tts.setLanguage(new Locale(args[1].getAsString()));
-	    	    method = FREObject.newObject(result);
+	    	    returnValue = FREObject.newObject(result);
 	    	} else if(flag.compareTo("isLanguageAvaible")==0) {
 			    int result = tts.isLanguageAvailable(new Locale(args[1].getAsString()));
-			    method = FREObject.newObject(result);
+			    returnValue = FREObject.newObject(result);
 			} else if(flag.compareTo("installTTSData")==0) {
 		        Intent installIntent = new Intent();
 		        installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 		        gFREContext.getActivity().startActivity(installIntent);
 		    } else if(flag.compareTo("isSpeaking")==0) {
-		    	method= FREObject.newObject(tts.isSpeaking());
+		    	returnValue = FREObject.newObject(tts.isSpeaking());
 		    }
         } 
         catch (Exception e) 
         {
         	gFREContext.dispatchStatusEventAsync("TTS_CANCEL", "ERROR");
         }		
-        return method;
+        return returnValue;
    }
 
 
